@@ -86,9 +86,9 @@ public class GifManager extends ReactContextBaseJavaModule {
                   Bitmap bitmap = gifDecoder.getFrame(gifFile, i);
                   String frameFileName = "f" + i + ".png";//f0.png,f1.png,...f100.png
                   if (bitmap != null) {
-                    // The watermarked frame is recycled without being saved, so encodeGIFb below
-                    // reads only frame files already on disk.
+                    // The titled frame is saved before it is recycled, so encodeGIFb below reads it.
                     bitmap = ImgTool.watermarkBitmap(bitmap, null, title,fontSize);
+                    ImgTool.saveBitmap(filePath, frameFileName, bitmap);
                     if (!bitmap.isRecycled()) {
                       bitmap.recycle();
                     }
@@ -280,8 +280,7 @@ public class GifManager extends ReactContextBaseJavaModule {
         @Override
         public void run() {
 
-          // Only computes the path of test.gif on external storage; the file is not copied there,
-          // so load succeeds only if it already exists.
+          // Copies the bundled test.gif to external storage and returns its path there.
           final String destFile = setupSampleFile();
           final GifDecoder gifDecoder = new GifDecoder();
           final boolean isSucceeded = gifDecoder.load(destFile);
@@ -314,6 +313,7 @@ public class GifManager extends ReactContextBaseJavaModule {
     AssetManager assetManager = getReactApplicationContext().getAssets();
     String srcFile = "test.gif";
     String destFile = Environment.getExternalStorageDirectory() + File.separator + srcFile;
+    copyFile(assetManager, srcFile, destFile);
     final String destFileFinal = destFile;
     // Posted to the main looper because this runs on a worker thread and toasts need a Looper.
     new Handler(Looper.getMainLooper()).post(new Runnable() {
