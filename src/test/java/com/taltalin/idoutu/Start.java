@@ -3,7 +3,6 @@ package com.taltalin.idoutu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -30,7 +30,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The app's start: runs MainActivity in Robolectric, then does the JavaScript side's part. It looks
@@ -54,6 +53,8 @@ public class Start {
         File storage = new File(sdcard).getAbsoluteFile();
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // Each AsyncTask gets a thread of its own, which waitForWork sees end.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -96,17 +97,15 @@ public class Start {
         throw new IllegalArgumentException("ReactNativeGif has no method " + name);
     }
 
-    /** Runs main-looper posts until no thread started by the call and no AsyncTask is busy. */
+    /** Runs main-looper posts until the threads that the call started have ended. */
     private static void waitForWork(Set<Thread> before) throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 120_000;
         boolean busy = true;
         while (busy && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                busy |= !before.contains(thread) && !thread.getName().startsWith("AsyncTask");
-            }
+            Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+            started.removeAll(before);
+            busy = !started.isEmpty();
             Thread.sleep(busy ? 50 : 0);
         }
         shadowOf(Looper.getMainLooper()).idle();
