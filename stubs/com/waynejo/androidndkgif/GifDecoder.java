@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -30,7 +31,8 @@ public class GifDecoder {
         StandardGifDecoder decoder = new StandardGifDecoder(new BitmapMaker());
         try {
             decoder.read(Files.readAllBytes(Paths.get(path)));
-        } catch (IOException e) {
+        } catch (IOException | BufferUnderflowException e) {
+            // Glide's parser runs past the end of a cut-off GIF; the GIF then reads as unreadable.
             e.printStackTrace();
         }
         width = decoder.getWidth();
