@@ -9,7 +9,6 @@ import com.waynejo.androidndkgif.GifDecoder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -66,9 +65,9 @@ public class NetOperator {
 
     /**
      * Reads f0.png up to f(frameNum-1).png from filePath and writes a looping GIF to destSaveFile;
-     * width, height and destFile are not used here.
+     * width, height and destFile are not used here. A failed write is thrown, as a missing frame is.
      */
-    public String encodeGIFb(int width, int height, String destFile, int delayMs, int frameNum, String filePath,String destSaveFile) throws FileNotFoundException {
+    public String encodeGIFb(int width, int height, String destFile, int delayMs, int frameNum, String filePath,String destSaveFile) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         AnimatedGifEncoder localAnimatedGifEncoder = new AnimatedGifEncoder();
         // The whole GIF is built in memory first and written to disk only after finish.
@@ -80,6 +79,7 @@ public class NetOperator {
             // is written.
             FileInputStream fis = new FileInputStream(filePath + File.separator + "f" + i + ".png");
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             localAnimatedGifEncoder.addFrame(bitmap);
             System.out.println("doing localAnimatedGifEncoder addFrame:" + filePath + File.separator + "f" + i + ".png");
             if (!bitmap.isRecycled()) {
@@ -89,8 +89,7 @@ public class NetOperator {
         // finish writes the GIF trailer; without it the buffered bytes are not a complete GIF.
         localAnimatedGifEncoder.finish();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(destSaveFile);
+        try (FileOutputStream fos = new FileOutputStream(destSaveFile)) {
             baos.writeTo(fos);
             baos.flush();
             fos.flush();
@@ -98,6 +97,7 @@ public class NetOperator {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return destSaveFile;
     }

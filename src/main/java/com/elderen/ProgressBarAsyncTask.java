@@ -13,7 +13,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.waynejo.androidndkgif.GifDecoder;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Runs watermarking then encoding off the main thread and reports the output path through the
@@ -68,13 +68,13 @@ public class ProgressBarAsyncTask extends AsyncTask<Integer, Integer, String> {
 
         //先水印处理
         Bitmap wmBitmap = null;
-        try {
+        try (FileInputStream cover = new FileInputStream(this.coverPath)) {
             // If the cover file is missing, wmBitmap stays null and watermarking still runs.
-            wmBitmap = BitmapFactory.decodeStream(new FileInputStream(this.coverPath));
+            wmBitmap = BitmapFactory.decodeStream(cover);
             // Crops to the centre and scales the cover to 300 by 300 pixels before it is used as
             // the watermark.
             wmBitmap = ThumbnailUtils.extractThumbnail(wmBitmap,300,300,0);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         netOperator.watermark(this.filePath, this.frameNum, this.gifDecoder, this.gifFile, wmBitmap, this.coverPath);
@@ -82,9 +82,10 @@ public class ProgressBarAsyncTask extends AsyncTask<Integer, Integer, String> {
         //然后合并编码
         String retEncodeb = null;
         try {
-            // On a missing frame file retEncodeb stays null, so the callback gets null under "ok".
+            // On a missing frame file or a failed write retEncodeb stays null, so the callback gets
+            // null under "ok".
             retEncodeb = netOperator.encodeGIFb(this.width, this.height, this._destFile, this.delayMs, this.frameNum, this.filePath,this.destSaveFile);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         //这里return的数据会传到onPostExecute（）的result中
