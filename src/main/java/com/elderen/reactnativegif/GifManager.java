@@ -60,70 +60,71 @@ public class GifManager extends ReactContextBaseJavaModule {
           final String title = options.getString("title");
           final String fontSize = options.getString("fontSize");
           final GifDecoder gifDecoder = new GifDecoder();
-          // Decoding the frame count on a worker thread keeps this file read off the main thread;
+          // Decoding, titling and encoding all run on this worker thread, off the main thread;
           // width and height are valid only after this call.
           final int frameNum = gifDecoder.getFrameNum(gifFile);
           final int width = gifDecoder.width();
           final int height = gifDecoder.height();
-          // The frame loop and encoding below run on the main thread after this post.
-          new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
 
-              // A frame count of zero or less means the GIF could not be read, so only "Failed" is
-              // shown and the callback is never called.
-              if (frameNum > 0) {
-                // The cache path puts the full gifFile string after the cache folder, so an
-                // absolute source path becomes nested directories.
-                final String filePath = Environment.getExternalStorageDirectory() + File.separator + "idoutu" + File.separator + "cache" + File.separator + gifFile;
-                File file = new File(filePath);
-                if (file.exists()) {
-                  System.out.println("该文件夹已经存在！");
-                } else {
-                  file.mkdirs();
-                }
-                for (int i = 0; i < frameNum; i++) {
-                  Bitmap bitmap = gifDecoder.getFrame(gifFile, i);
-                  String frameFileName = "f" + i + ".png";//f0.png,f1.png,...f100.png
-                  if (bitmap != null) {
-                    // The titled frame is saved before it is recycled, so encodeGIFb below reads it.
-                    bitmap = ImgTool.watermarkBitmap(bitmap, null, title,fontSize);
-                    ImgTool.saveBitmap(filePath, frameFileName, bitmap);
-                    if (!bitmap.isRecycled()) {
-                      bitmap.recycle();
-                    }
-                  } else {
-                    String iStr = String.valueOf(i);
-                    String frameInfo = frameFileName + "(" + iStr + ")";
-                    System.out.println("null bitmap:" + frameInfo);
-                  }
-
-                }
-                // Every output frame uses the delay of the first frame, so GIFs with varying
-                // delays come out at a uniform speed.
-                int delayMs = gifDecoder.getFrameDelay(0);
-                System.out.println(delayMs);
-                System.out.println("start to encode gif...");
-                String retEncodeb = null;
-                try {
-                  // Output goes to gifFile + "marked.gif", next to the source; a missing frame
-                  // file skips the callback.
-                  retEncodeb = encodeGIFb(width, height, gifFile + "marked.gif", delayMs, frameNum, filePath);
-                  WritableMap response = Arguments.createMap();
-                  response.putString("ok", retEncodeb);
-                  callback.invoke(response);
-                  System.out.println(retEncodeb);
-                } catch (FileNotFoundException e) {
-                  e.printStackTrace();
-                }
-                Toast.makeText(getReactApplicationContext(), filePath, Toast.LENGTH_SHORT).show();
-                Toast.makeText(getReactApplicationContext(), "Success", Toast.LENGTH_SHORT).show();
-
-              } else {
-                Toast.makeText(getReactApplicationContext(), "Failed", Toast.LENGTH_SHORT).show();
-              }
+          // A frame count of zero or less means the GIF could not be read, so the callback gets
+          // {"bad": "err"} and "Failed" is shown.
+          if (frameNum > 0) {
+            // The cache path puts the full gifFile string after the cache folder, so an
+            // absolute source path becomes nested directories.
+            final String filePath = Environment.getExternalStorageDirectory() + File.separator + "idoutu" + File.separator + "cache" + File.separator + gifFile;
+            File file = new File(filePath);
+            if (file.exists()) {
+              System.out.println("该文件夹已经存在！");
+            } else {
+              file.mkdirs();
             }
-          });
+            for (int i = 0; i < frameNum; i++) {
+              Bitmap bitmap = gifDecoder.getFrame(gifFile, i);
+              String frameFileName = "f" + i + ".png";//f0.png,f1.png,...f100.png
+              if (bitmap != null) {
+                // The titled frame is saved before it is recycled, so encodeGIFb below reads it.
+                bitmap = ImgTool.watermarkBitmap(bitmap, null, title,fontSize);
+                ImgTool.saveBitmap(filePath, frameFileName, bitmap);
+                if (!bitmap.isRecycled()) {
+                  bitmap.recycle();
+                }
+              } else {
+                String iStr = String.valueOf(i);
+                String frameInfo = frameFileName + "(" + iStr + ")";
+                System.out.println("null bitmap:" + frameInfo);
+              }
+
+            }
+            // Every output frame uses the delay of the first frame, so GIFs with varying
+            // delays come out at a uniform speed.
+            int delayMs = gifDecoder.getFrameDelay(0);
+            System.out.println(delayMs);
+            System.out.println("start to encode gif...");
+            String retEncodeb = null;
+            try {
+              // Output goes to gifFile + "marked.gif", next to the source; a missing frame
+              // file or a failed write gives {"bad": "err"} and "Failed".
+              retEncodeb = encodeGIFb(width, height, gifFile + "marked.gif", delayMs, frameNum, filePath);
+              WritableMap response = Arguments.createMap();
+              response.putString("ok", retEncodeb);
+              callback.invoke(response);
+              System.out.println(retEncodeb);
+              showToast(filePath, Toast.LENGTH_SHORT);
+              showToast("Success", Toast.LENGTH_SHORT);
+            } catch (IOException e) {
+              e.printStackTrace();
+              WritableMap response = Arguments.createMap();
+              response.putString("bad", "err");
+              callback.invoke(response);
+              showToast("Failed", Toast.LENGTH_SHORT);
+            }
+
+          } else {
+            WritableMap response = Arguments.createMap();
+            response.putString("bad", "err");
+            callback.invoke(response);
+            showToast("Failed", Toast.LENGTH_SHORT);
+          }
         }
       }).start();
     } else {
@@ -166,9 +167,12 @@ public class GifManager extends ReactContextBaseJavaModule {
   @ReactMethod
   public void markGif(final ReadableMap options, final Callback callback) {
     Boolean hasGifFile = options.hasKey("gifFile");// 源文件
-    // Without gifFile the callback is never invoked.
+    // Without gifFile the callback gets {"bad": "err"} at once.
     if (!hasGifFile) {
       System.out.println("do not have key gifFile!!!");
+      WritableMap response = Arguments.createMap();
+      response.putString("bad", "err");
+      callback.invoke(response);
     } else {
       // 原始图片路径
       String gifFile = options.getString("gifFile");
@@ -184,8 +188,8 @@ public class GifManager extends ReactContextBaseJavaModule {
       final int height = gifDecoder.height();
 
       WritableMap response = Arguments.createMap();
-      // A frame count of zero or less returns without calling the callback; response is built but
-      // never sent.
+      // A frame count of zero or less sends {"bad": "err"}; otherwise the task's onPostExecute calls
+      // the callback and the width and height put here are never sent.
       if (frameNum > 0) {
         final String filePath = Environment.getExternalStorageDirectory() + File.separator + "idoutu" + File.separator + "cache" + File.separator + gifFile;
         int delayMs = gifDecoder.getFrameDelay(0);
@@ -200,15 +204,18 @@ public class GifManager extends ReactContextBaseJavaModule {
         asyncTask.execute(0);
         response.putString("width", String.valueOf(width));
         response.putString("height", String.valueOf(height));
+      } else {
+        response.putString("bad", "err");
+        callback.invoke(response);
       }
     }
   }
 
   /**
-   * Same encoding as NetOperator.encodeGIFb but writes to destFile and shows a toast, so it must
-   * run on a thread with a Looper.
+   * Same encoding as NetOperator.encodeGIFb but writes to destFile and shows a toast; a missing
+   * frame file or a failed write is thrown.
    */
-  public String encodeGIFb(int width, int height, String destFile, int delayMs, int frameNum, String filePath) throws FileNotFoundException {
+  public String encodeGIFb(int width, int height, String destFile, int delayMs, int frameNum, String filePath) throws IOException {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     AnimatedGifEncoder localAnimatedGifEncoder = new AnimatedGifEncoder();
     localAnimatedGifEncoder.start(baos);//start
@@ -218,6 +225,7 @@ public class GifManager extends ReactContextBaseJavaModule {
     for (int i = 0; i < frameNum; i++) {
       FileInputStream fis = new FileInputStream(filePath + File.separator + "f" + i + ".png");
       Bitmap bitmap = BitmapFactory.decodeStream(fis);
+      fis.close();
       localAnimatedGifEncoder.addFrame(bitmap);
       System.out.println("doing localAnimatedGifEncoder addFrame:" + filePath + File.separator + "f" + i + ".png");
       if (!bitmap.isRecycled()) {
@@ -226,8 +234,7 @@ public class GifManager extends ReactContextBaseJavaModule {
     }
     localAnimatedGifEncoder.finish();
 
-    try {
-      FileOutputStream fos = new FileOutputStream(destFile);
+    try (FileOutputStream fos = new FileOutputStream(destFile)) {
       baos.writeTo(fos);
       baos.flush();
       fos.flush();
@@ -235,20 +242,22 @@ public class GifManager extends ReactContextBaseJavaModule {
       fos.close();
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
-    Toast.makeText(getReactApplicationContext(), "Gif已生成。保存路径：" + destFile, Toast.LENGTH_LONG).show();
+    showToast("Gif已生成。保存路径：" + destFile, Toast.LENGTH_LONG);
     return destFile;
   }
 
   /**
    * Streams frames through the native GifEncoder straight to destFile, each with the same delay.
    */
-  public void encodeGIF(int width, int height, String destFile, int delayMs, int frameNum, String filePath) throws FileNotFoundException {
+  public void encodeGIF(int width, int height, String destFile, int delayMs, int frameNum, String filePath) throws IOException {
     GifEncoder gifEncoder = new GifEncoder();
     gifEncoder.init(width, height, destFile);
     for (int i = 0; i < frameNum; i++) {
       FileInputStream fis = new FileInputStream(filePath + File.separator + "f" + i + ".png");
       Bitmap bitmap = BitmapFactory.decodeStream(fis);
+      fis.close();
       gifEncoder.encodeFrame(bitmap, delayMs);
       if (!bitmap.isRecycled()) {
         bitmap.recycle();
@@ -256,6 +265,16 @@ public class GifManager extends ReactContextBaseJavaModule {
     }
     // close finalizes the file; frames encoded without it do not form a complete GIF.
     gifEncoder.close();
+  }
+
+  /** Shows a toast from any thread; it is posted to the main thread, as toasts need a Looper. */
+  private void showToast(final String text, final int duration) {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        Toast.makeText(getReactApplicationContext(), text, duration).show();
+      }
+    });
   }
 
   @ReactMethod

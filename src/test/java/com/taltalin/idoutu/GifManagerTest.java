@@ -2,6 +2,7 @@ package com.taltalin.idoutu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.bumptech.glide.testutil.TestResourceUtil;
 import com.elderen.ImgTool;
 import com.elderen.reactnativegif.GifManager;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
 import com.waynejo.androidndkgif.GifDecoder;
 
 import org.json.JSONObject;
@@ -24,11 +28,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
 /** Each job of the ReactNativeGif module, called as JavaScript calls it after MainActivity starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,20 +81,34 @@ public class GifManagerTest {
     }
 
     @Test
-    public void markGifWithoutCoverOrGifFile() throws Exception {
+    public void markGifWithoutCoverGifFileOrAFolderForDestFile() throws Exception {
         String dest = folder.getRoot() + "/plain.gif";
         app.call("markGif", new JSONObject().put("gifFile", gif).put("cover", "/no/such.png").put("destFile", dest));
         assertColor(Color.GREEN, decode(dest, 3, 320, 310).frame(1).getPixel(2, 2));
         app.call("markGif", new JSONObject().put("destFile", dest));
-        assertEquals(1, app.replies.size());
+        app.call("markGif", new JSONObject().put("gifFile", gif).put("cover", "/no/such.png").put("destFile", folder.getRoot() + "/no/such.gif"));
+        assertEquals("err", reply(1, "bad"));
+        assertNull("no path for a GIF that was not written", reply(2, "ok"));
     }
 
     @Test
-    public void toPngsDrawsTheTitleOnEveryFrame() throws Exception {
-        app.call("toPngs", new JSONObject().put("gifFile", gif).put("title", "Hello").put("fontSize", "40"));
-        String cache = storage() + "/idoutu/cache/" + gif;
+    public void toPngsDrawsTheTitleOnEveryFrameOffTheMainThread() throws Exception {
+        WritableMap options = Arguments.createMap();
+        options.putString("gifFile", gif);
+        options.putString("title", "Hello");
+        options.putString("fontSize", "40");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ((GifManager) app.activity.getNativeModule("ReactNativeGif")).toPngs(options, args -> app.replies.add(args[0]));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(60_000);
+            }
+        }
+        // The main looper has not run yet, so the frames and the GIF were made on toPngs' own thread.
         assertEquals(gif + "marked.gif", reply(0, "ok"));
         decode(gif + "marked.gif", 3, 320, 310);
+        shadowOf(Looper.getMainLooper()).idle();
+        String cache = storage() + "/idoutu/cache/" + gif;
         for (int i = 0; i < 3; i++) {
             Bitmap png = BitmapFactory.decodeStream(new FileInputStream(cache + "/f" + i + ".png"));
             assertEquals(FRAME_COLORS[i], png.getPixel(160, 100));
@@ -99,12 +119,14 @@ public class GifManagerTest {
     }
 
     @Test
-    public void toPngsWithoutGifFileOrOnAFileThatIsNoGif() throws Exception {
+    public void toPngsWithoutGifFileOnAFileThatIsNoGifOrWithoutStorage() throws Exception {
         app.call("toPngs", new JSONObject());
         app.call("toPngs", new JSONObject().put("gifFile", fixture("cover.png")));
-        assertEquals("err", reply(0, "bad"));
-        assertEquals(1, app.replies.size());
-        assertTrue(Start.toasts().contains("Failed"));
+        // External storage that cannot be written, so no frame file is saved.
+        ShadowEnvironment.setExternalStorageDirectory(folder.newFile("nostorage").toPath());
+        app.call("toPngs", new JSONObject().put("gifFile", gif).put("title", "Hello").put("fontSize", "40"));
+        assertEquals(List.of("err", "err", "err"), List.of(reply(0, "bad"), reply(1, "bad"), reply(2, "bad")));
+        assertEquals(List.of("message", "message", "Failed", "message", "Failed"), Start.toasts());
     }
 
     @Test
