@@ -69,25 +69,25 @@ public class NetOperator {
      */
     public String encodeGIFb(int width, int height, String destFile, int delayMs, int frameNum, String filePath,String destSaveFile) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        AnimatedGifEncoder localAnimatedGifEncoder = new AnimatedGifEncoder();
+        AnimatedGifEncoder animatedGifEncoder = new AnimatedGifEncoder();
         // The whole GIF is built in memory first and written to disk only after finish.
-        localAnimatedGifEncoder.start(baos);//start
-        localAnimatedGifEncoder.setRepeat(0);//0为无限循环播放
-        localAnimatedGifEncoder.setDelay(delayMs);
+        animatedGifEncoder.start(baos);//start
+        animatedGifEncoder.setRepeat(0);//0为无限循环播放
+        animatedGifEncoder.setDelay(delayMs);
         for (int i = 0; i < frameNum; i++) {
             // A missing frame file throws FileNotFoundException out of this method before anything
             // is written.
             FileInputStream fis = new FileInputStream(filePath + File.separator + "f" + i + ".png");
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
             fis.close();
-            localAnimatedGifEncoder.addFrame(bitmap);
-            System.out.println("doing localAnimatedGifEncoder addFrame:" + filePath + File.separator + "f" + i + ".png");
+            animatedGifEncoder.addFrame(bitmap);
+            System.out.println("doing animatedGifEncoder addFrame:" + filePath + File.separator + "f" + i + ".png");
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }
         }
         // finish writes the GIF trailer; without it the buffered bytes are not a complete GIF.
-        localAnimatedGifEncoder.finish();
+        animatedGifEncoder.finish();
 
         try (FileOutputStream fos = new FileOutputStream(destSaveFile)) {
             baos.writeTo(fos);

@@ -179,7 +179,7 @@ public class GifManager extends ReactContextBaseJavaModule {
       // 添加的标题
       String title = options.getString("title");
       // 遮罩图片路径
-      String satoruFile = options.getString("cover");
+      String coverFile = options.getString("cover");
       String fontSize = options.getString("fontSize");
       String destFile = options.getString("destFile");
       GifDecoder gifDecoder = new GifDecoder();
@@ -199,7 +199,7 @@ public class GifManager extends ReactContextBaseJavaModule {
         // 新建异步线程
         Bitmap  bitmap = null;
 
-        ProgressBarAsyncTask asyncTask = new ProgressBarAsyncTask(width, height, gifFile + "marked.gif", delayMs, frameNum, filePath,gifDecoder,gifFile,bitmap,satoruFile,destFile,callback);
+        ProgressBarAsyncTask asyncTask = new ProgressBarAsyncTask(width, height, gifFile + "marked.gif", delayMs, frameNum, filePath,gifDecoder,gifFile,bitmap,coverFile,destFile,callback);
         // The callback fires from onPostExecute once the task finishes.
         asyncTask.execute(0);
         response.putString("width", String.valueOf(width));
@@ -217,22 +217,22 @@ public class GifManager extends ReactContextBaseJavaModule {
    */
   public String encodeGIFb(int width, int height, String destFile, int delayMs, int frameNum, String filePath) throws IOException {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    AnimatedGifEncoder localAnimatedGifEncoder = new AnimatedGifEncoder();
-    localAnimatedGifEncoder.start(baos);//start
+    AnimatedGifEncoder animatedGifEncoder = new AnimatedGifEncoder();
+    animatedGifEncoder.start(baos);//start
     // A repeat count of 0 makes the GIF loop forever.
-    localAnimatedGifEncoder.setRepeat(0);//0为无限循环播放
-    localAnimatedGifEncoder.setDelay(delayMs);
+    animatedGifEncoder.setRepeat(0);//0为无限循环播放
+    animatedGifEncoder.setDelay(delayMs);
     for (int i = 0; i < frameNum; i++) {
       FileInputStream fis = new FileInputStream(filePath + File.separator + "f" + i + ".png");
       Bitmap bitmap = BitmapFactory.decodeStream(fis);
       fis.close();
-      localAnimatedGifEncoder.addFrame(bitmap);
-      System.out.println("doing localAnimatedGifEncoder addFrame:" + filePath + File.separator + "f" + i + ".png");
+      animatedGifEncoder.addFrame(bitmap);
+      System.out.println("doing animatedGifEncoder addFrame:" + filePath + File.separator + "f" + i + ".png");
       if (!bitmap.isRecycled()) {
         bitmap.recycle();
       }
     }
-    localAnimatedGifEncoder.finish();
+    animatedGifEncoder.finish();
 
     try (FileOutputStream fos = new FileOutputStream(destFile)) {
       baos.writeTo(fos);
