@@ -53,8 +53,7 @@ public class NetOperator {
                     bitmap.recycle();
                 }
             } else {
-                String iStr = String.valueOf(i);
-                String frameInfo = frameFileName + "(" + iStr + ")";
+                String frameInfo = frameFileName + "(" + i + ")";
                 System.out.println("null bitmap:" + frameInfo);
             }
         }

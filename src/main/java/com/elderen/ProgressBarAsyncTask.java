@@ -114,9 +114,7 @@ public class ProgressBarAsyncTask extends AsyncTask<Integer, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         //需要在主界面显示当前进度
-        int vlaue = values[0];
-
         // progressBar is never assigned, so this throws if publishProgress is ever called.
-        progressBar.setProgress(vlaue);
+        progressBar.setProgress(values[0]);
     }
 }

@@ -89,8 +89,7 @@ public class GifManager extends ReactContextBaseJavaModule {
                   bitmap.recycle();
                 }
               } else {
-                String iStr = String.valueOf(i);
-                String frameInfo = frameFileName + "(" + iStr + ")";
+                String frameInfo = frameFileName + "(" + i + ")";
                 System.out.println("null bitmap:" + frameInfo);
               }
 
@@ -197,9 +196,7 @@ public class GifManager extends ReactContextBaseJavaModule {
         System.out.println("start to encode gif...");
 
         // 新建异步线程
-        Bitmap  bitmap = null;
-
-        ProgressBarAsyncTask asyncTask = new ProgressBarAsyncTask(width, height, gifFile + "marked.gif", delayMs, frameNum, filePath,gifDecoder,gifFile,bitmap,coverFile,destFile,callback);
+        ProgressBarAsyncTask asyncTask = new ProgressBarAsyncTask(width, height, gifFile + "marked.gif", delayMs, frameNum, filePath,gifDecoder,gifFile,null,coverFile,destFile,callback);
         // The callback fires from onPostExecute once the task finishes.
         asyncTask.execute(0);
         response.putString("width", String.valueOf(width));
@@ -333,12 +330,11 @@ public class GifManager extends ReactContextBaseJavaModule {
     String srcFile = "test.gif";
     String destFile = Environment.getExternalStorageDirectory() + File.separator + srcFile;
     copyFile(assetManager, srcFile, destFile);
-    final String destFileFinal = destFile;
     // Posted to the main looper because this runs on a worker thread and toasts need a Looper.
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        Toast.makeText(getReactApplicationContext(), "destFile...." + destFileFinal, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getReactApplicationContext(), "destFile...." + destFile, Toast.LENGTH_SHORT).show();
       }
     });
     return destFile;
@@ -385,7 +381,6 @@ public class GifManager extends ReactContextBaseJavaModule {
   private void encodeGIF() throws FileNotFoundException {
     String dstFile = "result.gif";
     String filePath = Environment.getExternalStorageDirectory() + File.separator + dstFile;
-    final String filePathFinal = filePath;
 
     int width = 50;
     int height = 50;
@@ -393,7 +388,7 @@ public class GifManager extends ReactContextBaseJavaModule {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        Toast.makeText(getReactApplicationContext(), "start...." + filePathFinal, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getReactApplicationContext(), "start...." + filePath, Toast.LENGTH_SHORT).show();
       }
     });
 
@@ -419,7 +414,7 @@ public class GifManager extends ReactContextBaseJavaModule {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        Toast.makeText(getReactApplicationContext(), "OK." + filePathFinal, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getReactApplicationContext(), "OK." + filePath, Toast.LENGTH_SHORT).show();
       }
     });
 

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
-/** Each job of the ReactNativeGif module, called as JavaScript calls it after MainActivity starts. */
+/** Each method of the ReactNativeGif module, called as JavaScript calls it after MainActivity starts. */
 @RunWith(RobolectricTestRunner.class)
 public class GifManagerTest {
     private static final int[] FRAME_COLORS = {Color.RED, Color.GREEN, Color.BLUE};
